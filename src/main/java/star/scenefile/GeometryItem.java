@@ -160,7 +160,7 @@ public class GeometryItem extends GraphicsItem
 		//handel a flipped geometry orientation by reversing the normals to 
 		//eliminate the inside out rendering
 		vtkTransformPolyDataFilter xformFilter = new vtkTransformPolyDataFilter();
-		xformFilter.SetInput( _polydata );
+		xformFilter.SetInputData( _polydata );
 		vtkTransform vxform = new vtkTransform();
 		// Only matrix 1 of the reflection transform is applied to the mirrored copy.
 		vxform.SetMatrix( refTransform.getNthMatrix( 1 ) );
@@ -210,7 +210,8 @@ public class GeometryItem extends GraphicsItem
 		else
 			pdNormals.ComputeCellNormalsOn();
 		
-		pdNormals.SetInput( xformFilter.GetOutput() );
+		pdNormals.SetInputConnection( xformFilter.GetOutputPort() );
+		pdNormals.Update();
 
 		configureMapper( refMapper, pdNormals.GetOutput(), clrMap, clipPlanes );
 
@@ -404,7 +405,7 @@ public class GeometryItem extends GraphicsItem
                                                  Vector<ClippingPlane> clipPlanes )
 	{
 		//set the polydata to map
-		psMapper.SetInput( data );
+		psMapper.SetInputData( data );
 		//use point local data
 		psMapper.SetScalarModeToUsePointData();
 
@@ -475,7 +476,7 @@ public class GeometryItem extends GraphicsItem
                                               Colormap map,
                                               Vector<ClippingPlane> clipset )
 	{
-		mapper.SetInput( data );
+		mapper.SetInputData( data );
 		setScalars( mapper, map );
 		setClippingPlanes( mapper, clipset );
 	}
@@ -528,9 +529,6 @@ public class GeometryItem extends GraphicsItem
 
 	private void setRenderingFlags( vtkPolyDataMapper pdMapper )
 	{
-		pdMapper.SetImmediateModeRendering(1);
-		pdMapper.SetUseDatabase(1);
-		pdMapper.SetHighQuality( 0 );
 		// Polygon offset keeps edges drawn on top of coincident faces from flickering through
 		// them.
 		pdMapper.SetResolveCoincidentTopologyToPolygonOffset();
@@ -621,6 +619,8 @@ public class GeometryItem extends GraphicsItem
 		vtkActor act = null;
 		while( ( act = (vtkActor)pc.GetNextProp()) != null ){
 			act.GetProperty().SetOpacity( opacity );
+			// VTK 9 draws mode-1 and simple-point sprites as points of the actor's point size.
+			act.GetProperty().SetPointSize( _psMode == 1 ? _psPixelSize : DEFAULT_PSPRITE_SIZE );
 		}
 	}
 
@@ -1046,7 +1046,7 @@ public class GeometryItem extends GraphicsItem
 	private byte[] vtkArray2bytes(vtkDataArray vtkdata)
 	{
 		int components = vtkdata.GetNumberOfComponents();
-		int n = vtkdata.GetNumberOfTuples();
+		int n = (int) vtkdata.GetNumberOfTuples();
 		// The buffer is sized from the array's full component count.
 		ByteBuffer data = ByteBuffer.allocate(4 * n * components);
 		if (components == 1) {
@@ -1068,7 +1068,7 @@ public class GeometryItem extends GraphicsItem
 	{
 		// Cell arrays are written in the same count-then-ids layout that countItemsInList expects
 		// on read. Each id is narrowed to a 4-byte int.
-		int size = vtkdata.GetNumberOfTuples();
+		int size = (int) vtkdata.GetNumberOfTuples();
 		ByteBuffer data = ByteBuffer.allocate(4 * size);
 		for (int i = 0; i < size; i++)
 			data.putInt((int) vtkdata.GetValue(i));
@@ -1165,7 +1165,7 @@ public class GeometryItem extends GraphicsItem
 				//polydata contains no lines
 				if( !polyDataContainLines( _polydata ) ){
 					vtkPolyDataNormals pdNormals = new vtkPolyDataNormals();
-					pdNormals.SetInput( _polydata );
+					pdNormals.SetInputData( _polydata );
 					// Consistency lets the filter reorder polygon windings so that neighbouring
 					// faces get normals on the same side.
 					pdNormals.ConsistencyOn();

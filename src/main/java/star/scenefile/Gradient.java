@@ -102,7 +102,7 @@ public class Gradient extends GraphicsItem {
       _colors.InsertTuple3(3, 255, 255, 255);
       _tc.SetCoordinateSystemToNormalizedDisplay();
       _mapper.SetTransformCoordinate(_tc);
-      _mapper.SetInput(_pd);
+      _mapper.SetInputData(_pd);
       _actor.SetMapper(_mapper);
       _actor.PickableOff();
       _actor.GetProperty().SetDisplayLocationToForeground();

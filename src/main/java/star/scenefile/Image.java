@@ -49,7 +49,6 @@ public abstract class Image extends Annotation {
         // A fresh vtkImageData replaces any previous one, even when the dimensions are unknown and
         // no scalars get allocated.
         _image = new vtkImageData();
-        _image.SetScalarTypeToUnsignedChar();
         // The number of components is derived from the data size.
         if (_imgWidth != 0 && _imgHeight != 0 ){
             // The product is computed in long so large dimensions cannot overflow int. For
@@ -64,8 +63,8 @@ public abstract class Image extends Annotation {
                 _image = null;
                 throw new IllegalArgumentException("Image data size does not match its dimensions");
             }
-            _image.SetNumberOfScalarComponents((int)(imageBinary.length/pixels));
-            _image.AllocateScalars();
+            // Unsigned char scalars (VTK type 3) with that many components.
+            _image.AllocateScalars(3, (int)(imageBinary.length/pixels));
             ((vtkUnsignedCharArray)_image.GetPointData().GetScalars()).SetJavaArray(imageBinary);
         }
     }

@@ -139,7 +139,7 @@ public class Image2D extends Image {
             _filter = new vtkImageResample();
             // A resample filter sits between the image and the actor so StartEvent can magnify the
             // image when the window is resized.
-            _filter.SetInput(_image);
+            _filter.SetInputData(_image);
             _filter.SetInterpolationModeToCubic();
             _actor = new vtkLogoRepresentation();
 
@@ -235,7 +235,11 @@ public class Image2D extends Image {
       _filter.SetAxisMagnificationFactor(1, imag2d_mag_y);
       // The z axis is not scaled because the image has a single slice.
       _filter.SetAxisMagnificationFactor(2, 1);
-      _filter.Modified();
+      _filter.Update();
+      // VTK 9's logo representation fits the image into its Position2 box, so the box is sized to
+      // the magnified image, in the normalized viewport units of that coordinate.
+      int[] imageDims = _filter.GetOutput().GetDimensions();
+      _actor.SetPosition2((double)imageDims[0]/dims[0], (double)imageDims[1]/dims[1]);
       // Both objects are marked changed so this render uses the new magnification.
       _actor.Modified();
 

@@ -79,7 +79,7 @@ public class Image3D extends Image {
         // Create the texture
         vtkTexture texture = new vtkTexture();
         texture.InterpolateOn();
-        texture.SetInput(_image);
+        texture.SetInputData(_image);
 
         vtkPlaneSource aPlane = new vtkPlaneSource();
 
@@ -129,7 +129,7 @@ public class Image3D extends Image {
         // plane's shape. Centering then moves it, and the normal turns it about that center.
         aPlane.SetCenter( c1[0], c1[1], c1[2] );
         aPlane.SetNormal( normal[0], normal[1], normal[2] );
-        tmap.SetInput(aPlane.GetOutput());
+        tmap.SetInputConnection(aPlane.GetOutputPort());
         // The texture frame is read from the plane after it has been moved and turned, so the
         // image spans the final plane.
         tmap.SetOrigin(aPlane.GetOrigin());
@@ -137,7 +137,7 @@ public class Image3D extends Image {
         tmap.SetPoint2(aPlane.GetPoint2());
 
         // Get everything into a mapper:
-        _mapper.SetInput(tmap.GetPolyDataOutput());
+        _mapper.SetInputConnection(tmap.GetOutputPort());
 
         // Connect actor, texture and opacity:
         _actor.SetMapper(_mapper);

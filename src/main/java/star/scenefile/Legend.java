@@ -195,17 +195,17 @@ public class Legend extends GraphicsItem {
 
 
     /**
-     * Get the height of the title as a fraction of the render window
+     * Get the height of the title, as VTK 9's title ratio (relative to the tick labels)
      */
     public double getTitleHeight() {
-        return _actor.GetTitleHeight();
+        return _actor.GetTitleRatio();
     }
 
     /**
-     * Sets the height of the title as fraction of the render window.
+     * Sets the height of the title, as VTK 9's title ratio (relative to the tick labels).
      */
     public void setTitleHeight(double hf) {
-        _actor.SetTitleHeight(hf);
+        _actor.SetTitleRatio(hf);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class Legend extends GraphicsItem {
         e.setAttribute(XML_ATTRIB_Y, _actor.GetPosition()[1]);
         e.setAttribute(XML_ATTRIB_WIDTH, _actor.GetWidth());
         e.setAttribute(XML_ATTRIB_HEIGHT, _actor.GetHeight());
-        e.setAttribute(XML_ATTRIB_TITLE_HEIGHT, _actor.GetTitleHeight());
+        e.setAttribute(XML_ATTRIB_TITLE_HEIGHT, _actor.GetTitleRatio());
         // Stored as a boolean because an orientation of 0 means horizontal. read maps it back
         // through setOrientation.
         e.setAttribute(XML_ATTRIB_HORIZ, _actor.GetOrientation() == 0);

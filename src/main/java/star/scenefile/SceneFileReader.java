@@ -85,8 +85,11 @@ public class SceneFileReader
 	public int countGeometryElements(SVElement e)
 	{
 		int n = 0;
-		// Every element named "geometry" counts once, nested ones included.
-		if (e.getName().compareTo("geometry") == 0) n = 1;
+		// Every element read by a GeometryItem (geometry, vectors, streamlines) counts once, nested
+		// ones included, since each such read calls increment() once.
+		String name = e.getName();
+		if (name.equals(GeometryItem.XML_ENTITY) || name.equals(VectorGlyphs.XML_ENTITY)
+				|| name.equals(Streamlines.XML_ENTITY)) n = 1;
 		
 		for (SVElement child : e.getChildren())
 			n += countGeometryElements(child);

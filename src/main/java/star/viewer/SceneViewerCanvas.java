@@ -28,6 +28,7 @@ import vtk.vtkFloatArray;
 import vtk.vtkLight;
 import vtk.vtkLightCollection;
 import vtk.vtkMath;
+import vtk.vtkNativeLibrary;
 import vtk.vtkObject;
 import vtk.vtkPanel;
 import vtk.vtkPropCollection;
@@ -45,7 +46,7 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
     */
    public void cleanAll() { 
       Lock();
-      vtkRendererCollection rc = getRenderWindow().GetRenderers();
+      vtkRendererCollection rc = GetRenderWindow().GetRenderers();
       rc.InitTraversal();
       vtkRenderer ren;
       while((ren = rc.GetNextItem())!=null) {
@@ -90,15 +91,7 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
    
    // Native VTK libraries used by the Java wrappers
    static {
-      System.loadLibrary("vtkCommonJava");
-      System.loadLibrary("vtkFilteringJava");
-      System.loadLibrary("vtkIOJava");
-      System.loadLibrary("vtkImagingJava");
-      System.loadLibrary("vtkGraphicsJava");
-      System.loadLibrary("vtkParallelJava");
-      System.loadLibrary("vtkRenderingJava");
-      System.loadLibrary("vtkHybridJava");
-      System.loadLibrary("vtkWidgetsJava");
+      vtkNativeLibrary.LoadAllNativeLibraries();
    }
    
    public SceneViewerCanvas()
@@ -113,8 +106,8 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
          _renderers[i].SetLayer(i);
          rw.AddRenderer(_renderers[i]);
       }
-      // Panel operations that use currentRenderer act on the foreground.
-      currentRenderer = getLayer(Layer.Foreground);
+      // Panel operations that use ren act on the foreground.
+      ren = getLayer(Layer.Foreground);
       rw.SetNumberOfLayers(_renderers.length);
       
       this.addMouseListener(this);            
@@ -155,7 +148,7 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
       // Before the native window exists, the size is applied by the first Render call instead.
       if (windowset == 1) {
          Lock();
-         getRenderWindow().SetSize(x, y);
+         GetRenderWindow().SetSize(x, y);
          UnLock();
       }
    }
@@ -267,7 +260,7 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
          return;
       }
       
-      getRenderWindow().SetDesiredUpdateRate(0);
+      GetRenderWindow().SetDesiredUpdateRate(0);
       _lastX = e.getX();
       _lastY = e.getY();
       _clickPt = new int[]{ e.getX(), e.getY() };
@@ -302,7 +295,7 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
     */
    public void mouseReleased(MouseEvent e) 
    {
-      getRenderWindow().SetDesiredUpdateRate(0);
+      GetRenderWindow().SetDesiredUpdateRate(0);
       if (_interaction == Interaction.Pan && !_hasDragged) {
          vtkPropPicker picker = new vtkPropPicker();
          vtkPropCollection selectable = new vtkPropCollection();
@@ -310,7 +303,7 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
          Lock();
          // Picking uses bottom-left window coordinates, so y is flipped against the render window
          // height.
-         picker.PickProp(_lastX, getRenderWindow().GetSize()[1]-_lastY, getLayer(Layer.Foreground), selectable);
+         picker.PickProp(_lastX, GetRenderWindow().GetSize()[1]-_lastY, getLayer(Layer.Foreground), selectable);
          UnLock();         
          Vector<GraphicsItem> items = null;
          if (picker.GetViewProp() != null)
@@ -570,7 +563,7 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
     * start at the bottom left.
     */
    private double[] getWorldPoint(int x, int y) {
-      vtkRenderWindow renderWindow = getRenderWindow();
+      vtkRenderWindow renderWindow = GetRenderWindow();
       vtkRenderer ren = getLayer(Layer.Foreground);
             
       y = renderWindow.GetSize()[1]-y;
@@ -669,6 +662,26 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
       Render();
    }
    
+   /**
+    * Converts a world point to display coordinates (x, y, depth) of the foreground layer.
+    */
+   public double[] ComputeWorldToDisplay(double x, double y, double z) {
+      vtkRenderer r = getLayer(Layer.Foreground);
+      r.SetWorldPoint(x, y, z, 1);
+      r.WorldToDisplay();
+      return r.GetDisplayPoint();
+   }
+
+   /**
+    * Converts display coordinates (x, y, depth) of the foreground layer to a world point.
+    */
+   public double[] ComputeDisplayToWorld(double x, double y, double z) {
+      vtkRenderer r = getLayer(Layer.Foreground);
+      r.SetDisplayPoint(x, y, z);
+      r.DisplayToWorld();
+      return r.GetWorldPoint();
+   }
+
    /**
     * Rolls the view.
     * @param dy the number of pixels dragged (signed)

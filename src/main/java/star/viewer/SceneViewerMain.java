@@ -35,7 +35,6 @@ import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
 
 import vtk.vtkGraphicsFactory;
-import vtk.vtkImagingFactory;
 
 /**
  * Stand-alone application to view .sce files for non-STAR CCM+ users.
@@ -130,9 +129,6 @@ public class SceneViewerMain extends JFrame
 
             vtkGraphicsFactory graphicsFactory = new vtkGraphicsFactory();
             graphicsFactory.SetUseMesaClasses(1);
-
-            vtkImagingFactory imagingFactory = new vtkImagingFactory();
-            imagingFactory.SetUseMesaClasses(1);
         }
 
         _debugMode = debug;
