@@ -118,6 +118,14 @@ public class Scene extends AssemblyItem {
 			}
 		}
 
+		resetCamera(fg, camera);
+	}
+
+	/**
+	 * Puts the camera at the initial view, or fits the renderer's camera to its props when the
+	 * scene has none.
+	 */
+	public void resetCamera(vtkRenderer fg, vtkCamera camera) {
 		if (_initialView == null) {
 			fg.ResetCamera();
 		} else {

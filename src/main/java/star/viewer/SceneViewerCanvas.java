@@ -110,8 +110,9 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
       ren = getLayer(Layer.Foreground);
       rw.SetNumberOfLayers(_renderers.length);
       
-      this.addMouseListener(this);            
-      this.addMouseMotionListener(this);
+      // vtkPanel's constructor already registers this panel as its mouse and motion listener, so
+      // only the wheel listener is added here; adding the others again would deliver each event
+      // twice.
       this.addMouseWheelListener(this);
    }      
    /**
@@ -135,6 +136,10 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
       s.setupBackgroundRenderer(getLayer(Layer.Background));
       s.setupForegroundRenderer(getLayer(Layer.Foreground), _camera);
       if (s.getOrientationMarker() != null) {
+         // A previous scene without a marker may have removed the top layer; adding it again is a
+         // no-op when it is there.
+         rw.AddRenderer(getLayer(Layer.Orientation));
+         rw.SetNumberOfLayers(_renderers.length);
          s.setupOrientationRenderer(getLayer(Layer.Orientation));
       } else {
          // Without an orientation marker, the top renderer is removed and only two layers stay.
@@ -334,7 +339,7 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
    }
    
    public void resetView() {
-      _scene.setupCamera(_camera);
+      _scene.resetCamera(getLayer(Layer.Foreground), _camera);
       getLayer(Layer.Foreground).ResetCameraClippingRange();
       _scene.update();
       repaint();

@@ -6,6 +6,8 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.zip.ZipException;
 
 import javax.swing.JLabel;
@@ -42,6 +44,7 @@ public class SceneViewerPanel extends JPanel implements Serializable, PropertyCh
 
     // State
     private boolean _debugMode = false;
+    private boolean _showFPS = false;
     private SceneTree _debugPanel = null;
     private ProgressWindow _progressWin = null;
 
@@ -87,6 +90,15 @@ public class SceneViewerPanel extends JPanel implements Serializable, PropertyCh
 
         _noSceneLabel.setVisible(false);
         String progressLabel = "Loading " + filename + " ...";
+        // An error message replaces everything in the panel (setErrorText), so the progress window
+        // and the canvas go back in before the next read.
+        if (_progressWin != null && _progressWin.getParent() == null) {
+            removeAll();
+            add(_progressWin, BorderLayout.CENTER);
+            if (_renWin != null) {
+                add(_renWin, BorderLayout.CENTER);
+            }
+        }
         if (_progressWin == null) {
             _progressWin = new ProgressWindow(this, progressLabel);
             add(_progressWin, BorderLayout.CENTER);
@@ -205,6 +217,7 @@ public class SceneViewerPanel extends JPanel implements Serializable, PropertyCh
                     // panel, and then reused for every later scene.
                     _renWin = new SceneViewerCanvas();
                     _renWin.setSize(getWidth(), getHeight());
+                    _renWin.showFPS(_showFPS);
                     add(_renWin, BorderLayout.CENTER);
                 }
                 _renWin.setScene(_scene);
@@ -212,6 +225,8 @@ public class SceneViewerPanel extends JPanel implements Serializable, PropertyCh
                 _progressWin.setVisible(false);
                 _renWin.setVisible(true);
                 _renWin.resetView();
+                // The debug window shows the scene just read.
+                setDebugMode(_debugMode);
             }
 
             removePropertyChangeListener(SceneViewerPanel.this);
@@ -286,7 +301,11 @@ public class SceneViewerPanel extends JPanel implements Serializable, PropertyCh
         return new Dimension(DEFAULT_WIDTH, DEFAULT_HEIGHT);
     }
 
+    /**
+     * Kept for the canvas, which is created on the first successful read.
+     */
     public void showFPS(boolean show) {
+        _showFPS = show;
         if (_renWin != null) {
             _renWin.showFPS(show);
         }
@@ -346,6 +365,14 @@ public class SceneViewerPanel extends JPanel implements Serializable, PropertyCh
         }
 
         _debugPanel = new SceneTree(_scene);
+        // An edit in the tree's property table changes the item; the scene is updated and
+        // rendered again so that it shows.
+        _debugPanel.getChangedObservable().addObserver(new Observer() {
+            public void update(Observable o, Object arg) {
+                _scene.update();
+                _renWin.repaint();
+            }
+        });
         _debugPanel.show();
 
     }
