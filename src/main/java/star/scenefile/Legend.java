@@ -146,7 +146,8 @@ public class Legend extends GraphicsItem {
      * Set whether the text is displayed before the legend.
      */
     public void setTextPreceeding( boolean tp) {
-        _actor.SetTextPosition(tp ? 1 : 0);
+        // VTK's text positions: 0 precedes the bar, 1 succeeds it (as in the constructor).
+        _actor.SetTextPosition(tp ? 0 : 1);
         _textPreceeds = tp;
     }
 
