@@ -110,10 +110,8 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
       ren = getLayer(Layer.Foreground);
       rw.SetNumberOfLayers(_renderers.length);
       
-      // vtkPanel's constructor already registers this panel as its mouse and motion listener, so
-      // only the wheel listener is added here; adding the others again would deliver each event
-      // twice.
-      this.addMouseWheelListener(this);
+      // vtkPanel's constructor already registers this panel as its mouse, motion and wheel
+      // listener; registering it again would deliver each event twice.
    }      
    /**
     * Turns off the VTK global warning display.
