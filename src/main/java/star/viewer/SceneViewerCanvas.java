@@ -146,12 +146,16 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
       }
    }   
 
-   public void setSize(int x, int y) {
-      super.setSize(x, y);
+   /**
+    * Layout managers size the canvas through setBounds, and setSize ends there too, so the render
+    * window follows every resize.
+    */
+   public void setBounds(int x, int y, int width, int height) {
+      super.setBounds(x, y, width, height);
       // Before the native window exists, the size is applied by the first Render call instead.
       if (windowset == 1) {
          Lock();
-         GetRenderWindow().SetSize(x, y);
+         GetRenderWindow().SetSize(width, height);
          UnLock();
       }
    }

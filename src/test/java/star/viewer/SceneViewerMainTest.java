@@ -88,11 +88,16 @@ public class SceneViewerMainTest
     @Test
     public void showsTheSceneAtItsStoredViewOrAResetCamera() throws Exception
     {
-        SceneViewerCanvas canvas = Viewer.loaded(Viewer.open(parts, false), parts);
+        SceneViewerMain main = Viewer.open(parts, false);
+        SceneViewerCanvas canvas = Viewer.loaded(main, parts);
         vtkCamera camera = canvas.getCamera();
         assertArrayEquals(new double[] { 0, 0, 5 }, camera.GetPosition(), 1e-9);
         assertEquals(1, camera.GetParallelProjection());
         assertEquals(1, canvas.getLayer(SceneViewerCanvas.Layer.Foreground).VisibleActorCount());
+        // The render window follows the window's size.
+        onEdt(() -> { main.setSize(800, 700); return null; });
+        waitFor("the resized render window", () -> canvas.getHeight() > 600
+                && canvas.GetRenderWindow().GetSize()[1] == canvas.getHeight());
 
         camera = Viewer.loaded(Viewer.open(noView, false), noView).getCamera();
         assertArrayEquals(new double[] { 0, 0, 0 }, camera.GetFocalPoint(), 1e-6);
