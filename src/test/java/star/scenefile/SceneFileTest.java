@@ -96,6 +96,10 @@ public class SceneFileTest
 
         scene.add(geometry(new VectorGlyphs("arrows"), new float[] { 0, 0, 0, 0.5f, 0, 0 }, null,
                            new int[] { 2, 0, 1 }, null));
+        GeometryItem dots = geometry(new GeometryItem("dots"), quad, null, null, new int[] { 1, 0, 1, 1, 1, 2 });
+        dots.setPointScaleMode(1);
+        dots.setPointScalePixelSize(8);
+        scene.add(dots);
         scene.add(geometry(new Streamlines("stream"), new float[] { 0, 0, 0, 1, 1, 0, 2, 0, 0 }, null,
                            new int[] { 3, 0, 1, 2 }, null));
 
@@ -142,7 +146,7 @@ public class SceneFileTest
             assertNotNull(s.getEntry("scene/logo.image.byte[]"));
         }
         assertTrue(plain.length() > packed.length());
-        assertEquals(9, new SceneFileReader(plain.getPath()).read().getChildren().size());
+        assertEquals(10, new SceneFileReader(plain.getPath()).read().getChildren().size());
     }
 
     @Test
@@ -156,9 +160,9 @@ public class SceneFileTest
             public void increment() { progress[1]++; }
         });
         Scene scene = reader.read();
-        // surface, blade, half, square, arrows and stream
-        assertEquals(6, progress[0]);
-        assertEquals(6, progress[1]);
+        // surface, blade, half, square, arrows, dots and stream
+        assertEquals(7, progress[0]);
+        assertEquals(7, progress[1]);
 
         scene.update();
         AssemblyItem coloured = child(scene, "coloured", AssemblyItem.class);
@@ -199,6 +203,9 @@ public class SceneFileTest
         assertEquals(Annotation.Mode.THREE_D, child(scene, "plane", Image3D.class).getMode());
         child(scene, "arrows", VectorGlyphs.class);
         child(scene, "stream", Streamlines.class);
+        // Mode-1 sprites are drawn at their pixel size.
+        vtkActor dots = (vtkActor) child(scene, "dots", GeometryItem.class).getActor();
+        assertEquals(8, dots.GetProperty().GetPointSize(), 0);
 
         vtkRenderer fg = new vtkRenderer();
         new vtkRenderWindow().AddRenderer(fg);
