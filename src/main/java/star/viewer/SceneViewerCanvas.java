@@ -571,7 +571,6 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
     */
    private double[] getWorldPoint(int x, int y) {
       vtkRenderWindow renderWindow = GetRenderWindow();
-      vtkRenderer ren = getLayer(Layer.Foreground);
             
       y = renderWindow.GetSize()[1]-y;
       vtkFloatArray zbuffer = new vtkFloatArray();
@@ -583,14 +582,10 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
       // Could not get a valid z value, use the focal point instead
       if (z >= .9999 || z==0) {
          double[] focalPt = _camera.GetFocalPoint();
-         ren.SetWorldPoint(focalPt[0], focalPt[1], focalPt[2], 1);
-         ren.WorldToDisplay();
-         z = ren.GetDisplayPoint()[2];
+         z = ComputeWorldToDisplay(focalPt[0], focalPt[1], focalPt[2])[2];
       }
       
-      ren.SetDisplayPoint(x, y, z);
-      ren.DisplayToWorld();
-      return ren.GetWorldPoint();      
+      return ComputeDisplayToWorld(x, y, z);
    }
    
    /**
