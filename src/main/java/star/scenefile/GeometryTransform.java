@@ -66,11 +66,13 @@ public class GeometryTransform extends Transform {
                          0, 1, 0, nth * _translation[1],
                          0, 0, 1, nth * _translation[2],
                          0, 0, 0, 1 };
-      // Matrix products do not commute, so reordering these steps changes the transform.
-      double[] m = MathUtils.multMatrix4(moveToOrigin, scale);
-      m = MathUtils.multMatrix4(m, rot);
-      m = MathUtils.multMatrix4(m, trans);
-      m = MathUtils.multMatrix4(m, moveBack);
+      // Matrix products do not commute, so reordering these steps changes the transform. VTK
+      // applies the matrix to column vectors, so the rightmost factor acts first: moveToOrigin,
+      // then scale, rot, trans and moveBack.
+      double[] m = MathUtils.multMatrix4(scale, moveToOrigin);
+      m = MathUtils.multMatrix4(rot, m);
+      m = MathUtils.multMatrix4(trans, m);
+      m = MathUtils.multMatrix4(moveBack, m);
       return m;
    }
    

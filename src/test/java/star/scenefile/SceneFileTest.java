@@ -1,5 +1,6 @@
 package star.scenefile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -214,6 +215,17 @@ public class SceneFileTest
         assertEquals(1, fg.GetLights().GetNumberOfItems());
         assertEquals(-3, camera.GetPosition()[1], 1e-9);
         assertNotNull(scene.getGradient());
+    }
+
+    @Test
+    public void transformMovesToTheRotationOriginThenScalesRotatesAndTranslates()
+    {
+        // (2, 0, 0) lies 1 from the origin (1, 0, 0); scaled by (2, 1, 1) it lies 2 along x,
+        // turned 90 degrees about z 2 along y, and translated by (1, 0, 0) it lands at (2, 2, 0).
+        GeometryTransform t = new GeometryTransform();
+        t.setTransform(90, new double[] { 0, 0, 1 }, new double[] { 1, 0, 0 }, new double[] { 1, 0, 0 },
+                       new double[] { 2, 1, 1 });
+        assertArrayEquals(new double[] { 2, 2, 0, 1 }, apply(t.getNthMatrix(1), 2, 0, 0), 1e-9);
     }
 
     @Test
