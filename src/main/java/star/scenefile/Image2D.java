@@ -240,7 +240,8 @@ public class Image2D extends Image {
       // the magnified image, in the normalized viewport units of that coordinate.
       int[] imageDims = _filter.GetOutput().GetDimensions();
       _actor.SetPosition2((double)imageDims[0]/dims[0], (double)imageDims[1]/dims[1]);
-      // Both objects are marked changed so this render uses the new magnification.
+      // The filter has run with the new magnification; the actor is marked changed so this
+      // render draws it.
       _actor.Modified();
 
       // save dims to avoid unnecessary resizing
