@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import vtk.vtkActor;
+import vtk.vtkAssembly;
 import vtk.vtkCamera;
 import vtk.vtkDataArray;
 import vtk.vtkPolyDataMapper;
@@ -193,6 +194,12 @@ public class SceneFileTest
         ReflectTransform reflect = (ReflectTransform) child(scene, "mirror", AssemblyItem.class).getTransform();
         assertTrue(reflect.isFlipped());
         assertEquals(-3, apply(reflect.getNthMatrix(1), 0, 0, 0)[0], 1e-9);
+        // The mirrored copy holds the half (x from 0 to 1) mirrored across x = -1.5.
+        GeometryItem half = child(child(scene, "mirror", AssemblyItem.class), "half", GeometryItem.class);
+        vtkActor copy = (vtkActor) ((vtkAssembly) half.getActor()).GetParts().GetItemAsObject(0);
+        double[] bounds = ((vtkPolyDataMapper) copy.GetMapper()).GetInput().GetBounds();
+        assertEquals(-4, bounds[0], 1e-6);
+        assertEquals(-3, bounds[1], 1e-6);
         GeometryTransform move = (GeometryTransform) child(scene, "moved", AssemblyItem.class).getTransform();
         assertEquals(-1.5, apply(move.getNthMatrix(1), 0, 0, 0)[0], 1e-9);
 

@@ -93,10 +93,15 @@ public class SceneViewerCanvasTest
     public void leftDragRotatesAboutThePickedPoint() throws Exception
     {
         double[] direction = camera.GetDirectionOfProjection();
+        // The drag starts on the plate at (-0.5, 0, 0), away from the focal point at the origin;
+        // the camera keeps its distance from that picked point while it turns about the y axis.
+        double[] picked = { -0.5, 0, 0 };
+        double[] display = canvas.ComputeWorldToDisplay(picked[0], picked[1], picked[2]);
+        cx = (int) Math.round(display[0]);
+        cy = canvas.getHeight() - (int) Math.round(display[1]);
+        double before = distance(camera.GetPosition(), picked);
         drag(InputEvent.BUTTON1_MASK, 100, 0);
-        // The centre pixel picks the plate's centre, the origin, which the camera keeps its
-        // distance from while it turns about the y axis.
-        assertEquals(5, distance(camera.GetPosition(), new double[3]), 0.05);
+        assertEquals(before, distance(camera.GetPosition(), picked), 0.02);
         assertTrue(camera.GetPosition()[0] < -0.5);
         assertNotEquals(direction[0], camera.GetDirectionOfProjection()[0], 0.1);
     }
