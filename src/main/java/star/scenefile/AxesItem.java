@@ -133,6 +133,9 @@ public class AxesItem extends GraphicsItem
   {
     // Copies exactly three names. A shorter array throws ArrayIndexOutOfBoundsException.
     System.arraycopy(names, 0, _axisNames, 0, 3);
+    _axesActor.SetXAxisLabelText(_axisNames[0]);
+    _axesActor.SetYAxisLabelText(_axisNames[1]);
+    _axesActor.SetZAxisLabelText(_axisNames[2]);
   }
 
   public void setOrigin(double[] o)

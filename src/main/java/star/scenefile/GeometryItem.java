@@ -577,8 +577,10 @@ public class GeometryItem extends GraphicsItem
 
 	private void setLineAndPolygonRenderingProperties()
 	{
-		if( _property == null )
+		if( _property == null ){
 			_property = new vtkProperty();
+			_property.SetLineWidth( (float) _lineWidth );
+		}
 
 		switch( _geometry ){
 		case Lines:
@@ -761,6 +763,8 @@ public class GeometryItem extends GraphicsItem
 	public void setLineWidth(double width)
 	{
 		_lineWidth = width;
+		if (_property != null)
+			_property.SetLineWidth((float) width);
 	}
 
 	public double getPointSize()
@@ -951,9 +955,9 @@ public class GeometryItem extends GraphicsItem
 		e.setAttribute("version", VERSION);
 		e.setAttribute(XML_ATTRIB_LINE_COLOR, _lineColor);
 		e.setAttribute(XML_ATTRIB_FACE_COLOR, _faceColor);
-		// The written line width comes from the property rather than _lineWidth, so _property must
-		// be set before writing.
-		e.setAttribute(XML_ATTRIB_LINE_WIDTH, _property.GetLineWidth() );
+		// The written line width comes from the property when there is one, else from _lineWidth
+		// (a point item, or an item read and not yet updated).
+		e.setAttribute(XML_ATTRIB_LINE_WIDTH, _property != null ? _property.GetLineWidth() : _lineWidth );
 		e.setAttribute(XML_ATTRIB_SHOW_EDGES, _showEdges);
 		e.setAttribute(XML_ATTRIB_SHOW_FACES, _showFaces);
 		e.setAttribute(XML_ATTRIB_SHOOTH_SHADING, _smoothShading);
@@ -1037,8 +1041,8 @@ public class GeometryItem extends GraphicsItem
 	}
 
 	/**
-	 * Serializes the tuples of a vtk data array as a sequence of floats.
-	 * Arrays with more than one component are written as 3-tuples.
+	 * Serializes the tuples of a vtk data array as a sequence of floats,
+	 * every component of each tuple in turn.
 	 * 
 	 * @param vtkdata the array to serialize
 	 * @return the serialized bytes
@@ -1053,12 +1057,9 @@ public class GeometryItem extends GraphicsItem
 			for (int i = 0; i < n; i++)
 				data.putFloat((float) vtkdata.GetTuple1(i));
 		} else {
-			double tuple[] = null;
 			for (int i = 0; i < n; i++) {
-				tuple = vtkdata.GetTuple3(i);
-				data.putFloat((float) tuple[0]);
-				data.putFloat((float) tuple[1]);
-				data.putFloat((float) tuple[2]);
+				for (int c = 0; c < components; c++)
+					data.putFloat((float) vtkdata.GetComponent(i, c));
 			}
 		}
 		return data.array();

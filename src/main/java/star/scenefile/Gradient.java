@@ -159,6 +159,8 @@ public class Gradient extends GraphicsItem {
             // Set the number of points to the final result
             _radpts.SetNumberOfPoints(npts);
          }
+         // The cells are built anew on every update, like the quad's.
+         _radpolys.Initialize();
          _pd.SetPoints(_radpts);
          _pd.SetPolys(_radpolys);
          _pd.GetPointData().SetScalars(_colors);

@@ -144,9 +144,8 @@ public abstract class GraphicsItem extends SceneItem {
             vtkProp3DCollection parts = ((vtkAssembly)a).GetParts();
             parts.InitTraversal();
             for(vtkProp3D part = parts.GetNextProp3D(); part != null; part = parts.GetNextProp3D()) {
-                // The same property p is passed to every part, so all parts share one opacity
-                // setting on p rather than using their own properties.
-                setMyOpacity(part, p, opacity);
+                // An actor part gets the opacity on its own property; other parts pass p on.
+                setMyOpacity(part, part instanceof vtkActor ? ((vtkActor)part).GetProperty() : p, opacity);
             }
         }
         // Worked example: opacity 0.8 with visibility 0.5 gives 0.4. Opacity 0.002 with visibility
@@ -280,8 +279,8 @@ public abstract class GraphicsItem extends SceneItem {
         temp1 = jpixels[3*i];
         temp2 = jpixels[3*i+1];
         temp3 = jpixels[3*i+2];
-        jpixels[3*i] = temp2;
-        jpixels[3*i+1] = temp3;
+        jpixels[3*i] = temp3;
+        jpixels[3*i+1] = temp2;
         jpixels[3*i+2] = temp1;
       }
       if(jpixels != null){

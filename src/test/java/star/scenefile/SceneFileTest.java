@@ -9,6 +9,7 @@ import static star.scenefile.TestScenes.array;
 import static star.scenefile.TestScenes.geometry;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,16 +23,26 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import vtk.vtkActor;
+import vtk.vtkActor2D;
 import vtk.vtkAssembly;
+import vtk.vtkAxesActor;
 import vtk.vtkCamera;
 import vtk.vtkDataArray;
+import vtk.vtkImageData;
 import vtk.vtkPolyDataMapper;
+import vtk.vtkPolyDataMapper2D;
+import vtk.vtkProperty;
 import vtk.vtkRenderWindow;
 import vtk.vtkRenderer;
 import vtk.vtkScalarBarActor;
+import vtk.vtkUnsignedCharArray;
 
 public class SceneFileTest
 {
+    static {
+        new TestScenes(); // loads VTK's JNI libraries
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -43,6 +54,9 @@ public class SceneFileTest
         surface.markArrayForWriting(array(1, 0, 10, 20, 30, 40, 50, 60, 70, 80), "Temperature", true);
         surface.markArrayForWriting(array(3, 3, 4, 0, 0, 0, 2, 1, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
                                     "Velocity", true);
+        surface.markArrayForWriting(array(2, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18),
+                                    "Shear", true);
+        surface.setLineWidth(3);
         // The colormap colours every item below its assembly, so the surface has one of its own.
         AssemblyItem coloured = new AssemblyItem("coloured");
         coloured.add(surface);
@@ -176,6 +190,10 @@ public class SceneFileTest
         assertEquals(3, velocity.GetTuple1(2), 1e-6);
         assertEquals(40, mapper.GetInput().GetPointData().GetArray("Temperature").GetTuple1(4), 1e-6);
         assertEquals(90, mapper.GetInput().GetCellData().GetArray("Wall").GetTuple1(3), 1e-6);
+        vtkDataArray shear = mapper.GetInput().GetPointData().GetArray("Shear");
+        assertEquals(2, shear.GetNumberOfComponents());
+        assertEquals(18, shear.GetComponent(8, 1), 1e-6);
+        assertEquals(3, ((vtkActor) surface.getActor()).GetProperty().GetLineWidth(), 0);
         assertEquals(1, mapper.GetClippingPlanes().GetNumberOfItems());
 
         assertEquals("Temperature title", coloured.getActiveColormap().getTitle());
@@ -222,6 +240,40 @@ public class SceneFileTest
         assertEquals(1, fg.GetLights().GetNumberOfItems());
         assertEquals(-3, camera.GetPosition()[1], 1e-9);
         assertNotNull(scene.getGradient());
+
+        // A scene that was read, point items and all, is written again.
+        File again = TestScenes.write(scene, tmp.newFile("again.sce"));
+        assertEquals(10, new SceneFileReader(again.getPath()).read().getChildren().size());
+    }
+
+    @Test
+    public void settersAndUpdatesReachWhatVtkDraws()
+    {
+        AxesItem axes = new AxesItem("axes");
+        axes.setAxesLabels(new String[] { "U", "V", "W" });
+        assertEquals("W", ((vtkAxesActor) axes.getActor()).GetZAxisLabelText());
+
+        // A radial gradient updated again holds its 20 triangles and 60 quads once.
+        Gradient gradient = new Gradient("background");
+        gradient.set(Color.WHITE, Color.BLUE, Gradient.Mode.RADIAL);
+        gradient.update2D(null, 1);
+        gradient.set(Color.WHITE, Color.BLUE, Gradient.Mode.RADIAL);
+        vtkActor2D background = (vtkActor2D) gradient.get2DActor();
+        assertEquals(80, ((vtkPolyDataMapper2D) background.GetMapper()).GetInput().GetNumberOfPolys());
+
+        // A pixel of red 0x10, green 0x20 and blue 0x30, stored as blue, green, red.
+        BufferedImage bgr = new BufferedImage(1, 1, BufferedImage.TYPE_3BYTE_BGR);
+        bgr.setRGB(0, 0, 0x102030);
+        vtkUnsignedCharArray rgb = new vtkUnsignedCharArray();
+        GraphicsItem.constructImageData(bgr, new vtkImageData(), rgb, false);
+        assertArrayEquals(new byte[] { 0x10, 0x20, 0x30 }, rgb.GetJavaArray());
+
+        // Each actor of an assembly gets the opacity on its own property.
+        vtkAssembly assembly = new vtkAssembly();
+        vtkActor part = new vtkActor();
+        assembly.AddPart(part);
+        axes.setMyOpacity(assembly, new vtkProperty(), 0.5);
+        assertEquals(0.5, part.GetProperty().GetOpacity(), 1e-9);
     }
 
     @Test
