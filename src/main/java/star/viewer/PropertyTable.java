@@ -137,7 +137,7 @@ class PropertyTable
 
     public int getRowCount()
     {
-        return _data.length;
+        return _data == null ? 0 : _data.length;
     }
 
     public int getColumnCount()
@@ -186,25 +186,27 @@ class PropertyTable
         assert m != null;
 
         java.lang.String val = (java.lang.String) newValue;
-        Object arg;
+        Object arg = null;
         java.lang.Class argType = m.getParameterTypes()[0];
-        if ( argType.isArray())
-        {
-            arg = getArrayFromString( val, argType.getComponentType());
-        }
-        else
-        {
-            Object prim = convertFromPrimitive( val, argType);
-            // For types convertFromPrimitive does not handle, the string itself is passed to the
-            // setter.
-            if ( prim == null)
-                arg = val;
-            else
-                arg = prim;
-        }
-
+        // A malformed number throws NumberFormatException while converting, and is reported
+        // below like a failing setter.
         try
         {
+            if ( argType.isArray())
+            {
+                arg = getArrayFromString( val, argType.getComponentType());
+            }
+            else
+            {
+                Object prim = convertFromPrimitive( val, argType);
+                // For types convertFromPrimitive does not handle, the string itself is passed to
+                // the setter.
+                if ( prim == null)
+                    arg = val;
+                else
+                    arg = prim;
+            }
+
             m.invoke( _obj, arg);
         }
         catch ( Exception e)
@@ -213,14 +215,15 @@ class PropertyTable
                 ( null,
                   "<html>Internal error while calling:<br>" +
                   m + "<br><br>" + e + "<br><br>" +
-                  "(arg.getClass(): " + arg.getClass() + ")");
+                  "(arg.getClass(): " + (arg == null ? null : arg.getClass()) + ")");
         }
 
         // Observers are notified after the setter runs. The rows are then rebuilt so the table
-        // shows the object's new state.
+        // shows the object's new state, and every row is repainted.
         _observable.notifyObservers();
 
         initialize();
+        fireTableRowsUpdated( 0, getRowCount() - 1);
     }
 
     /** Get a printable string representation of the values for a array object.
@@ -280,16 +283,16 @@ class PropertyTable
              _decimalPlaces > -1)
         {
             // Builds the pattern first, so _decimalPlaces 3 gives "%.3f" and 1.23456 becomes
-            // "1.235".
+            // "1.235". The decimal point is always '.', since a comma separates the elements.
             return java.lang.String.format
-                ( java.lang.String.format( "%%.%df", _decimalPlaces),
+                ( java.util.Locale.US, java.lang.String.format( "%%.%df", _decimalPlaces),
                   (java.lang.Double) o);
         }
         else if ( clazz.equals( java.lang.Float.class) &&
                   _decimalPlaces > -1)
         {
             return java.lang.String.format
-                ( java.lang.String.format( "%%.%df", _decimalPlaces),
+                ( java.util.Locale.US, java.lang.String.format( "%%.%df", _decimalPlaces),
                   (java.lang.Float) o);
         }
         else

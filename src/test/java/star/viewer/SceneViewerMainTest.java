@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
+import java.util.Observable;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
@@ -35,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import star.scenefile.TestScenes;
 import vtk.vtkCamera;
 import vtk.vtkGraphicsFactory;
+import vtk.vtkProperty;
 
 /**
  * The main window: start, showing a scene, load errors, menus and command-line options.
@@ -121,6 +124,8 @@ public class SceneViewerMainTest
             onEdt(() -> { panel.readFile(noView.getPath()); return null; });
             Viewer.loaded(main, noView);
             assertNull(onEdt(() -> error(panel)));
+            // The progress window is back for the next read.
+            assertNotNull(onEdt(() -> find(panel, ProgressWindow.class)));
         }
     }
 
@@ -220,6 +225,39 @@ public class SceneViewerMainTest
             return null;
         });
         assertEquals(1, Viewer.depth(canvas, plate), 0);
+    }
+
+    @Test
+    public void propertyTableWritesDecimalPointsAndReportsABadNumber() throws Exception
+    {
+        assertEquals(0, new PropertyTable(null, null, 3, new Observable()).getRowCount());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            vtkProperty property = new vtkProperty();
+            property.SetColor(0.5, 0.25, 1);
+            PropertyTable table = new PropertyTable(property, ClassCache.get(vtkProperty.class).getGetterMethods(),
+                                                    3, new Observable());
+            int color = -1, opacity = -1;
+            for (int row = 0; row < table.getRowCount(); row++) {
+                if ("Color".equals(table.getValueAt(row, 0))) color = row;
+                if ("Opacity".equals(table.getValueAt(row, 0))) opacity = row;
+            }
+            assertEquals("[ 0.500, 0.250, 1.000 ]", table.getValueAt(color, 1));
+            table.setValueAt(table.getValueAt(color, 1), color, 1);
+            assertArrayEquals(new double[] { 0.5, 0.25, 1 }, property.GetColor(), 1e-9);
+
+            // A German decimal comma is no number: the edit ends in an error message.
+            int row = opacity;
+            SwingUtilities.invokeLater(() -> table.setValueAt("0,5", row, 1));
+            JDialog error = waitFor("the error message", () -> Viewer.window(JDialog.class));
+            String message = (String) find(error.getContentPane(), JOptionPane.class).getMessage();
+            assertTrue(message, message.contains("NumberFormatException"));
+            assertEquals(1, property.GetOpacity(), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Runs main with the arguments and waits for its window to show the file. */
