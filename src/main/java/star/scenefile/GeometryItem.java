@@ -336,8 +336,7 @@ public class GeometryItem extends GraphicsItem
 	private static StringBuffer loadShaderProgram( String name ) throws IOException
 	{
 		StringBuffer stringBuffer = null;
-		try{
-			InputStream stream = GeometryItem.class.getResourceAsStream( name );
+		try( InputStream stream = GeometryItem.class.getResourceAsStream( name ) ){
 			if( stream == null )
 				return stringBuffer;
 
@@ -352,7 +351,7 @@ public class GeometryItem extends GraphicsItem
 		catch (Exception e){
 			stringBuffer = null;
 			assert false : "Unable to load " + name;
-			throw new IOException();
+			throw new IOException( "Unable to load " + name, e );
 		}
 		return stringBuffer;
 	}

@@ -118,16 +118,17 @@ public class SceneFileReader
 		byte[] chunk = new byte[(int)Math.min(size, 1000000)];
 		int bytesRead = 0, ret;
 		
-		InputStream stream = _in.getInputStream(entry);
-		do {
-			// Never asks for more than the declared size, so bytes past it are not read.
-			int toRead = (int)Math.min(size - bytesRead, chunk.length);
-			ret = stream.read(chunk, 0, toRead);
-			if (ret > 0) {
-				buffer.write(chunk, 0, ret);
-				bytesRead += ret;
-			}
-		} while (ret > 0);
+		try (InputStream stream = _in.getInputStream(entry)) {
+			do {
+				// Never asks for more than the declared size, so bytes past it are not read.
+				int toRead = (int)Math.min(size - bytesRead, chunk.length);
+				ret = stream.read(chunk, 0, toRead);
+				if (ret > 0) {
+					buffer.write(chunk, 0, ret);
+					bytesRead += ret;
+				}
+			} while (ret > 0);
+		}
 		// A stream that ends early is treated as corruption.
 		if (bytesRead != size) {
 			throw new IOException("Requested " + size + " bytes from entry '" + name
@@ -152,7 +153,10 @@ public class SceneFileReader
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		factory.setExpandEntityReferences(false);
-		Document doc = factory.newDocumentBuilder().parse(_in.getInputStream(entry));
+		Document doc;
+		try (InputStream stream = _in.getInputStream(entry)) {
+			doc = factory.newDocumentBuilder().parse(stream);
+		}
 		SVElement.setDocument(doc);
 		
 		return new SVElement(doc.getDocumentElement());

@@ -49,41 +49,46 @@ public class SceneFileWriter
 	public void write(Scene scene) throws Exception
 	{
 		// _out is non-null only while write() runs. add() calls at other times write nothing.
+		FileOutputStream file = new FileOutputStream(_file);
 		_out = new java.util.zip.ZipOutputStream(
-			new BufferedOutputStream(
-				new FileOutputStream(_file)));
+			new BufferedOutputStream(file));
 
-		// Create the XML document
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		DocumentBuilder docBuilder = factory.newDocumentBuilder();
-		Document doc = docBuilder.newDocument();
-		// The document is registered before scene.write creates any elements.
-		SVElement.setDocument(doc);
+		try {
+			// Create the XML document
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilder docBuilder = factory.newDocumentBuilder();
+			Document doc = docBuilder.newDocument();
+			// The document is registered before scene.write creates any elements.
+			SVElement.setDocument(doc);
 		
-		// A null element lets the item create its own root, as the Savable write methods here do.
-		org.w3c.dom.Element root = scene.write(this, null, "").getElement();
-		doc.appendChild(root);
+			// A null element lets the item create its own root, as the Savable write methods here do.
+			org.w3c.dom.Element root = scene.write(this, null, "").getElement();
+			doc.appendChild(root);
 
-		// The next lines use the extended functionality of Sun XML's
-		// XSLT implementation, so I'm pretty sure that it's not standard
-		TransformerFactory allSpark = TransformerFactory.newInstance();
-		// Two spaces per nesting level.
-		allSpark.setAttribute("indent-number", new Integer(2));
-		Transformer transformer = allSpark.newTransformer();
-		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			// The next lines use the extended functionality of Sun XML's
+			// XSLT implementation, so I'm pretty sure that it's not standard
+			TransformerFactory allSpark = TransformerFactory.newInstance();
+			// Two spaces per nesting level.
+			allSpark.setAttribute("indent-number", new Integer(2));
+			Transformer transformer = allSpark.newTransformer();
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		
-		// Convert it to a string
-		StringWriter writer = new StringWriter();
-		StreamResult result = new StreamResult(writer);
-		transformer.transform(new DOMSource(doc), result);
-		String xml = writer.toString();
+			// Convert it to a string
+			StringWriter writer = new StringWriter();
+			StreamResult result = new StreamResult(writer);
+			transformer.transform(new DOMSource(doc), result);
+			String xml = writer.toString();
 		
-		// Save it to the file
-		add(XML_FILE, xml.getBytes("UTF-8"));
+			// Save it to the file
+			add(XML_FILE, xml.getBytes("UTF-8"));
 
-		_out.close();
-		// After this, add() ignores further entries until the next write().
-		_out = null;
+			_out.close();
+		} finally {
+			// After this, add() ignores further entries until the next write(). On an error the
+			// file is closed too.
+			_out = null;
+			file.close();
+		}
 	}
 	
 	/**

@@ -439,9 +439,8 @@ public class SceneViewerMain extends JFrame
 
     private void aboutDialog() {
         String version = "";
-        try {
-            BufferedReader in =
-                new BufferedReader(new InputStreamReader(new DataInputStream(getClass().getResourceAsStream("/star/viewer/VERSION"))));
+        try (BufferedReader in =
+                new BufferedReader(new InputStreamReader(new DataInputStream(getClass().getResourceAsStream("/star/viewer/VERSION"))))) {
             // The version is the text between the first pair of double quotes on the first line,
             // so 'x = "abc"' gives abc. A missing resource, an empty file or a line without quotes
             // leaves it empty.
