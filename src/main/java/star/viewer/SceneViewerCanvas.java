@@ -70,6 +70,9 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
    private Interaction _interaction = Interaction.None;
    // Position for interaction
    private int _lastX, _lastY;
+   // Pointer y of the last wheel zoom (mouseMoved keeps _lastY at the pointer, so the zoom
+   // compares against this instead)
+   private int _lastWheelY = -1;
    // Position for the first click. Used as the origin of the rotate and zoom interactions
    private int[] _clickPt = null;
    private boolean _hasDragged = false;
@@ -214,6 +217,9 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
                String fpsStr = String.format("%.2f fps",1.0/delta);
                Rectangle2D size = g.getFont().getStringBounds(fpsStr, ((Graphics2D)g).getFontRenderContext());
                g.drawString(fpsStr, (int)(getWidth()-size.getWidth()), (int)(size.getHeight()));
+            }
+            if (g != null) {
+               g.dispose();
             }
          }
       }
@@ -714,11 +720,11 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
       double[] worldPt = getWorldPoint(x, y);      
       double cam2Pt[] = new double[3]; 
       for(int i=0;i<3;i++) cam2Pt[i] = worldPt[i]-from[i];
-      // When the pointer has moved vertically since the last event, the focal point is first moved
-      // to the picked depth.
-      if(y!=this._lastY) 
+      // When the pointer has moved vertically since the last wheel zoom, the focal point is first
+      // moved to the picked depth.
+      if(y!=this._lastWheelY) 
       { 
-         _lastY = y; 
+         _lastWheelY = y; 
          double dist = _math.Norm(cam2Pt);
          _camera.SetDistance(dist); 
          from = _camera.GetPosition(); 
@@ -757,9 +763,9 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
       double[] worldPt = getWorldPoint(x, y);      
       double cam2Pt[] = new double[3]; 
       for(int i=0;i<3;i++) cam2Pt[i] = worldPt[i]-from[i];
-      if(y!=this._lastY) 
+      if(y!=this._lastWheelY) 
       { 
-         _lastY = y; 
+         _lastWheelY = y; 
          double dist = _math.Norm(cam2Pt);
          _camera.SetDistance(dist); 
          from = _camera.GetPosition(); 
