@@ -165,10 +165,13 @@ public class Colormap extends SceneItem
     e.setAttribute(XML_ATTRIB_TITLE, _title);
 
     // Each color becomes its own child element in order. read treats every child as a color.
-    for(Color c : _colors) {
-      SVElement ce = new SVElement(XML_COLOR_ENTITY);
-      ce.setText(SVElement.colorString(c));
-      e.addContent(ce);
+    // A colormap whose colors were never set has none.
+    if(_colors != null) {
+      for(Color c : _colors) {
+        SVElement ce = new SVElement(XML_COLOR_ENTITY);
+        ce.setText(SVElement.colorString(c));
+        e.addContent(ce);
+      }
     }
 
     return e;

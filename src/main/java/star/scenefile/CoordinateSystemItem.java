@@ -88,7 +88,11 @@ public class CoordinateSystemItem extends AxesItem {
     * It hooks the observer that will alter size/scale to keep constant size.
     */
    public void prepareForRenderWindowAdd(vtkRenderer r) {
-      // Add the observer that will change size of the action
+      // Add the observer that will change size of the action, in place of the one from an
+      // earlier add
+      if (_vtkptr != -1 && _renderer.GetRenderWindow() != null) {
+         _renderer.GetRenderWindow().RemoveObserver(_vtkptr);
+      }
       _vtkptr = r.GetRenderWindow().AddObserver("StartEvent", this, "StartRender");
       // The observer is registered before _renderer is set. A StartEvent in between returns early
       // on the null check.

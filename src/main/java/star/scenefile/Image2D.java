@@ -191,7 +191,10 @@ public class Image2D extends Image {
 
       }
 
-      // Add event observer:
+      // Add event observer, in place of the one from an earlier add:
+      if(_vtkptr != -1 && _renderer.GetRenderWindow() != null){
+        _renderer.GetRenderWindow().RemoveObserver(_vtkptr);
+      }
       _vtkptr = r.GetRenderWindow().AddObserver("StartEvent", this, "StartEvent");
       // StartEvent returns early until both _renderer and _actor are set.
       _renderer = r;

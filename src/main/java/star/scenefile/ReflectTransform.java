@@ -21,16 +21,18 @@ public class ReflectTransform extends Transform {
 	private boolean _flipped = false;
 
 	/**
-	 * Needs at least four entries. Only A, B and C are normalized; D is stored as given.
+	 * Needs at least four entries. A, B and C are normalized, and D is divided by the same length,
+	 * so the plane stays where it was given.
 	 */
 	public void setTransform(double[] planeEqnCoefficients) {
 		double[] normals = new double[] { planeEqnCoefficients[0],
 				planeEqnCoefficients[1], planeEqnCoefficients[2] };
+		double length = MathUtils.magnitude(normals);
 		normals = MathUtils.normalize(normals);
 		_coeffs[0] = normals[0];
 		_coeffs[1] = normals[1];
 		_coeffs[2] = normals[2];
-		_coeffs[3] = planeEqnCoefficients[3];
+		_coeffs[3] = length == 0 ? planeEqnCoefficients[3] : planeEqnCoefficients[3] / length;
 	}
 
 	/**

@@ -403,7 +403,10 @@ public class SceneTree extends JFrame implements MouseListener {
 			super(parent);
 			_obj = obj;
 			_name = name;
-			// obj.getClass() is called here, so obj must be non-null.
+			// An actor without a mapper, or a mapper without input, gives a node with no children.
+			if (obj == null) {
+				return;
+			}
 			TreeSet<String> visited2 = SceneTree.addVisitedClass(visited, obj.getClass());
 			if (obj instanceof vtkActor) {
 				vtkActor a = (vtkActor) obj;
