@@ -191,7 +191,8 @@ public class Colormap extends SceneItem
     _title = e.getStringAttribute(XML_ATTRIB_TITLE);
 
     List<SVElement> children = e.getChildren();
-    _colors = new Color[children.size()];
+    // A colormap saved without colors reads back without them.
+    _colors = children.isEmpty() ? null : new Color[children.size()];
     int i = 0;
     for(SVElement child : children) {
       _colors[i++] = SVElement.getColor(child.getText());
