@@ -27,7 +27,7 @@ public class AxesItem extends GraphicsItem
   protected vtkAxesActor _axesActor = new vtkAxesActor();
   protected vtkPropAssembly _labelActor = new vtkPropAssembly();
 
-  protected int _vtkptr = NOT_OBSERVING;
+  protected int _observerTag = NOT_OBSERVING;
   protected vtkRenderer _renderer = null;
   protected vtkMath _math = new vtkMath();
   protected double _size = 0;

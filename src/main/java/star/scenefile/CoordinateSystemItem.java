@@ -79,8 +79,8 @@ public class CoordinateSystemItem extends AxesItem {
       }
 
       // This is the squared distance, hence the square root below.
-      double radius = _math.Distance2BetweenPoints(pos, worldpt);
-      return Math.sqrt(radius);
+      double distance2 = _math.Distance2BetweenPoints(pos, worldpt);
+      return Math.sqrt(distance2);
    }
   
    /*
@@ -90,10 +90,10 @@ public class CoordinateSystemItem extends AxesItem {
    public void prepareForRenderWindowAdd(vtkRenderer r) {
       // Add the observer that will change size of the action, in place of the one from an
       // earlier add
-      if (_vtkptr != -1 && _renderer.GetRenderWindow() != null) {
-         _renderer.GetRenderWindow().RemoveObserver(_vtkptr);
+      if (_observerTag != -1 && _renderer.GetRenderWindow() != null) {
+         _renderer.GetRenderWindow().RemoveObserver(_observerTag);
       }
-      _vtkptr = r.GetRenderWindow().AddObserver("StartEvent", this, "StartRender");
+      _observerTag = r.GetRenderWindow().AddObserver("StartEvent", this, "StartRender");
       // The observer is registered before _renderer is set. A StartEvent in between returns early
       // on the null check.
       _renderer = r;

@@ -43,7 +43,7 @@ public class GeometryItem extends GraphicsItem
 	private static final String XML_ATTRIB_LINE_WIDTH = "lineWidth";
 	private static final String XML_ATTRIB_SHOW_EDGES = "showEdges";
 	private static final String XML_ATTRIB_SHOW_FACES = "showFaces";
-	private static final String XML_ATTRIB_SHOOTH_SHADING = "smoothShading";
+	private static final String XML_ATTRIB_SMOOTH_SHADING = "smoothShading";
 	private static final String XML_ATTRIB_CONTOUR = "contour";
 	private static final String XML_ATTRIB_AMBIENT = "ambient";
 	private static final String XML_ATTRIB_DIFFUSE = "diffuse";
@@ -105,7 +105,7 @@ public class GeometryItem extends GraphicsItem
 	private int _psPixelSize = -1;
 
 	// check whether PolyData contains line
-	private static boolean polyDataContainLines(vtkPolyData polyData)
+	private static boolean polyDataContainsLines(vtkPolyData polyData)
 	{
 		// A null cell array and an empty one both count as having no lines.
 		if (polyData.GetLines() == null || polyData.GetLines().GetNumberOfCells() == 0)
@@ -538,7 +538,7 @@ public class GeometryItem extends GraphicsItem
 	 * or on a per polygon basis.  The method below is actually toggle by various
 	 * polygonal edge rendering flags
 	 */
-	private void setLineRenderingPropeties( boolean polygonEdges )
+	private void setLineRenderingProperties( boolean polygonEdges )
 	{
 		// Shading is on only when polygon edges are drawn or when contour mode colours the lines
 		// from scalars.
@@ -583,12 +583,12 @@ public class GeometryItem extends GraphicsItem
 
 		switch( _geometry ){
 		case Lines:
-			setLineRenderingPropeties( false );
+			setLineRenderingProperties( false );
 			break;
 		case Polygons:
 			setPolygonRenderingProperties();
 			if( _showEdges )
-				setLineRenderingPropeties( _showFaces );
+				setLineRenderingProperties( _showFaces );
 			break;
 		default:
 			assert false : "Invalid geometric type";
@@ -959,7 +959,7 @@ public class GeometryItem extends GraphicsItem
 		e.setAttribute(XML_ATTRIB_LINE_WIDTH, _property != null ? _property.GetLineWidth() : _lineWidth );
 		e.setAttribute(XML_ATTRIB_SHOW_EDGES, _showEdges);
 		e.setAttribute(XML_ATTRIB_SHOW_FACES, _showFaces);
-		e.setAttribute(XML_ATTRIB_SHOOTH_SHADING, _smoothShading);
+		e.setAttribute(XML_ATTRIB_SMOOTH_SHADING, _smoothShading);
 		e.setAttribute(XML_ATTRIB_CONTOUR, _contour);
 		e.setAttribute(XML_ATTRIB_AMBIENT, _ambient);
 		e.setAttribute(XML_ATTRIB_DIFFUSE, _diffuse);
@@ -1088,7 +1088,7 @@ public class GeometryItem extends GraphicsItem
 			setLineWidth( e.getDoubleAttribute( XML_ATTRIB_LINE_WIDTH ) );
 			setShowEdges( e.getBooleanAttribute( XML_ATTRIB_SHOW_EDGES ) );
 			setShowFaces( e.getBooleanAttribute( XML_ATTRIB_SHOW_FACES ) );
-			setSmoothShading( e.getBooleanAttribute( XML_ATTRIB_SHOOTH_SHADING ) );
+			setSmoothShading( e.getBooleanAttribute( XML_ATTRIB_SMOOTH_SHADING ) );
 			setContour( e.getBooleanAttribute( XML_ATTRIB_CONTOUR ) );
 			setLighting(
 					e.getDoubleAttribute( XML_ATTRIB_AMBIENT ),
@@ -1163,7 +1163,7 @@ public class GeometryItem extends GraphicsItem
 				
 				//compute normals for the polygons only if the
 				//polydata contains no lines
-				if( !polyDataContainLines( _polydata ) ){
+				if( !polyDataContainsLines( _polydata ) ){
 					vtkPolyDataNormals pdNormals = new vtkPolyDataNormals();
 					pdNormals.SetInputData( _polydata );
 					// Consistency lets the filter reorder polygon windings so that neighbouring
@@ -1183,7 +1183,7 @@ public class GeometryItem extends GraphicsItem
 					}
 				}
 			}
-			else if( polyDataContainLines( _polydata ) )
+			else if( polyDataContainsLines( _polydata ) )
 				_geometry = GPrimitive.Lines;
 			else
 				_geometry = GPrimitive.Points;

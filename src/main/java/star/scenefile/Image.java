@@ -20,8 +20,8 @@ public abstract class Image extends Annotation {
      * These are static, so every Image shares them. read sets them immediately before calling
      * setImage(byte[]), which depends on them.
      */
-    private static int _imgWidth = 0;
-    private static int _imgHeight = 0;
+    private static int _imgCols = 0;
+    private static int _imgRows = 0;
 
     protected vtkImageData _image = null;
 
@@ -50,14 +50,14 @@ public abstract class Image extends Annotation {
         // no scalars get allocated.
         _image = new vtkImageData();
         // The number of components is derived from the data size.
-        if (_imgWidth != 0 && _imgHeight != 0 ){
+        if (_imgCols != 0 && _imgRows != 0 ){
             // The product is computed in long so large dimensions cannot overflow int. For
             // example, 50000 x 50000 = 2.5e9, which exceeds Integer.MAX_VALUE.
-            long pixels = (long)_imgWidth * (long)_imgHeight;
+            long pixels = (long)_imgCols * (long)_imgRows;
             // The byte count must be a whole multiple of the pixel count, and that multiple
             // becomes the component count. For example, a 4 x 3 image with 36 bytes gets 3
             // components, while 40 bytes is rejected.
-            if (_imgWidth < 0 || _imgHeight < 0 || pixels > imageBinary.length
+            if (_imgCols < 0 || _imgRows < 0 || pixels > imageBinary.length
                     || imageBinary.length % pixels != 0) {
                 // Cleared so a failed load does not leave a half-built image behind.
                 _image = null;
@@ -91,14 +91,14 @@ public abstract class Image extends Annotation {
     @Override
     public void read(SceneFileReader in, SVElement e) throws Exception {
         super.read(in, e);
-	_imgWidth = e.getIntAttribute(XML_ATTRIB_IMG_COLS);
-	_imgHeight = e.getIntAttribute(XML_ATTRIB_IMG_ROWS);
+	_imgCols = e.getIntAttribute(XML_ATTRIB_IMG_COLS);
+	_imgRows = e.getIntAttribute(XML_ATTRIB_IMG_ROWS);
         setImage(in.get(e.getStringAttribute(XML_ATTRIB_DATA)));
 
 	// Restores the dimensions in the order they were written:
 	// rows hold the first dimension, cols the second.
 	if(_image != null){
-	    _image.SetDimensions(_imgHeight, _imgWidth, 1);
+	    _image.SetDimensions(_imgRows, _imgCols, 1);
         }
     }
 

@@ -61,7 +61,7 @@ public class Image2D extends Image {
 
     // This is used to store a reference back to the observer
     // that we add to the RenderWindow.
-    private int _vtkptr = -1;
+    private int _observerTag = -1;
     private vtkRenderer _renderer = null;
 
     // Keeps track of the last render window size
@@ -192,10 +192,10 @@ public class Image2D extends Image {
       }
 
       // Add event observer, in place of the one from an earlier add:
-      if(_vtkptr != -1 && _renderer.GetRenderWindow() != null){
-        _renderer.GetRenderWindow().RemoveObserver(_vtkptr);
+      if(_observerTag != -1 && _renderer.GetRenderWindow() != null){
+        _renderer.GetRenderWindow().RemoveObserver(_observerTag);
       }
-      _vtkptr = r.GetRenderWindow().AddObserver("StartEvent", this, "StartEvent");
+      _observerTag = r.GetRenderWindow().AddObserver("StartEvent", this, "StartEvent");
       // StartEvent returns early until both _renderer and _actor are set.
       _renderer = r;
     }
@@ -226,11 +226,11 @@ public class Image2D extends Image {
       double imag2d_mag_y = image_size/((double)_unpaddedHeight);
 
       // test for closeness to 1:
-      double _close_enough = .05;
+      double closeEnough = .05;
       // Worked example: _height 0.25 in an 800-pixel window asks for 200 pixels. With an unpadded
       // height of 190 the factor is 1.053 and is used as is. With 195 it is 1.026 and is snapped
       // to 1.
-      if(imag2d_mag_y >= (1-_close_enough) && imag2d_mag_y <= (1+_close_enough)){
+      if(imag2d_mag_y >= (1-closeEnough) && imag2d_mag_y <= (1+closeEnough)){
         imag2d_mag_y = 1;
       }
       // Set image filter magnification:

@@ -67,10 +67,10 @@ public class SceneFileWriter
 
 			// The next lines use the extended functionality of Sun XML's
 			// XSLT implementation, so I'm pretty sure that it's not standard
-			TransformerFactory allSpark = TransformerFactory.newInstance();
+			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			// Two spaces per nesting level.
-			allSpark.setAttribute("indent-number", new Integer(2));
-			Transformer transformer = allSpark.newTransformer();
+			transformerFactory.setAttribute("indent-number", new Integer(2));
+			Transformer transformer = transformerFactory.newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		
 			// Convert it to a string

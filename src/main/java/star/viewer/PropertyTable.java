@@ -51,14 +51,14 @@ class PropertyTable
     public PropertyTable
         ( Object obj,
           java.util.Vector<java.lang.reflect.Method> getters,
-          int _decimalPlaces,
+          int decimalPlaces,
           java.util.Observable observable)
 
     {
         _observable = observable;
         _obj = obj;
         _getters = getters;
-        this._decimalPlaces = _decimalPlaces;
+        _decimalPlaces = decimalPlaces;
 
         Row row = new Row();
         initialize();
