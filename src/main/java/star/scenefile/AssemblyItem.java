@@ -390,22 +390,22 @@ AssemblyItem extends GraphicsItem
         cmap.read(in, child);
         addColormap(cmap);
       }
-      else if(child.getName().compareTo("legend") == 0) {
+      else if(child.getName().compareTo(Legend.XML_ENTITY) == 0) {
         Legend leg = new Legend("");
         leg.read(in, child);
         setLegend(leg);
       }
-      else if(child.getName().compareTo("transform") == 0) {
+      else if(child.getName().compareTo(GeometryTransform.XML_ENTITY) == 0) {
         GeometryTransform t = new GeometryTransform();
         t.read(in, child);
         setTransform(t);
       }
-      else if(child.getName().compareTo("repeat") == 0) {
+      else if(child.getName().compareTo(RepeatTransform.XML_ENTITY) == 0) {
         RepeatTransform t = new RepeatTransform();
         t.read(in, child);
         setTransform(t);
       }
-      else if(child.getName().compareTo("reflect") == 0) {
+      else if(child.getName().compareTo(ReflectTransform.XML_ENTITY) == 0) {
         ReflectTransform t = new ReflectTransform();
         t.read(in, child);
         setTransform(t);
@@ -414,25 +414,25 @@ AssemblyItem extends GraphicsItem
         _orientationMarker = new AxesItem("");
         _orientationMarker.read(in, child);
       }
-      else if(child.getName().compareTo("coordinatesystem") == 0) {
+      else if(child.getName().compareTo(CoordinateSystemItem.XML_ENTITY) == 0) {
         CoordinateSystemItem coord = new CoordinateSystemItem("");
         coord.read(in, child);
         add(coord);
       }
 
-      else if(child.getName().compareTo("image2d") == 0) {
+      else if(child.getName().compareTo(Image2D.XML_ENTITY) == 0) {
         gi = new Image2D("");
       }
-      else if(child.getName().compareTo("image3d") == 0) {
+      else if(child.getName().compareTo(Image3D.XML_ENTITY) == 0) {
         gi = new Image3D("");
       }
-      else if(child.getName().compareTo("geometry") == 0) {
+      else if(child.getName().compareTo(GeometryItem.XML_ENTITY) == 0) {
         gi = new GeometryItem("");
       }
-      else if(child.getName().compareTo("vectors") == 0) {
+      else if(child.getName().compareTo(VectorGlyphs.XML_ENTITY) == 0) {
         gi = new VectorGlyphs("");
       }
-      else if(child.getName().compareTo("streamlines") == 0) {
+      else if(child.getName().compareTo(Streamlines.XML_ENTITY) == 0) {
         gi = new Streamlines("");
       }
       else if(child.getName().compareTo(AssemblyItem.XML_ENTITY) == 0) {

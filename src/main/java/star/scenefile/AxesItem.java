@@ -22,7 +22,7 @@ public class AxesItem extends GraphicsItem
 
   private static final int VERSION = 1;
 
-  private static final int NOT_OBSERVING = -1;
+  protected static final int NOT_OBSERVING = -1;
   protected String[] _axisNames = { "X", "Y", "Z" };
   protected vtkAxesActor _axesActor = new vtkAxesActor();
   protected vtkPropAssembly _labelActor = new vtkPropAssembly();

@@ -66,7 +66,7 @@ public class CoordinateSystemItem extends AxesItem {
       _renderer.SetWorldPoint(pos[0], pos[1], pos[2], 1);
       _renderer.WorldToDisplay();
       double[] displaypt = _renderer.GetDisplayPoint();
-      displaypt[0] += 30;
+      displaypt[0] += AXIS_PIXEL_SIZE;
       _renderer.SetDisplayPoint(displaypt[0], displaypt[1], displaypt[2]);
       _renderer.DisplayToWorld();
       double[] worldpt = _renderer.GetWorldPoint();
@@ -90,7 +90,7 @@ public class CoordinateSystemItem extends AxesItem {
    public void prepareForRenderWindowAdd(vtkRenderer r) {
       // Add the observer that will change size of the action, in place of the one from an
       // earlier add
-      if (_observerTag != -1 && _renderer.GetRenderWindow() != null) {
+      if (_observerTag != NOT_OBSERVING && _renderer.GetRenderWindow() != null) {
          _renderer.GetRenderWindow().RemoveObserver(_observerTag);
       }
       _observerTag = r.GetRenderWindow().AddObserver("StartEvent", this, "StartRender");

@@ -19,7 +19,7 @@ public class Font implements Savable {
     * Indexed by the VTK font family id, so the order must stay Arial=0, Courier=1, Times=2.
     */
    private static final String[] VTKFONTID_TO_STRING = {
-      "Arial", "Courier", "Times"
+      FONT_ARIAL, FONT_COURIER, FONT_TIMES
    };
    private static final int VERSION = 1;
    

@@ -674,7 +674,7 @@ public class GeometryItem extends GraphicsItem
 	{
 		// Items whose visibility is at or below 0.001 count as hidden and are not offered for
 		// picking.
-		if (getVisibility() > 0.001)
+		if (getVisibility() > VISIBILITY_THRESHOLD)
 			pc.AddItem(_actor);
 	}
 

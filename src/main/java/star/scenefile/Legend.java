@@ -262,7 +262,7 @@ public class Legend extends GraphicsItem {
 
         // Every child named "font" is read, and the last one read replaces the earlier ones.
         for(SVElement child : e.getChildren()) {
-            if(child.getName().compareTo("font") == 0) {
+            if(child.getName().compareTo(Font.XML_ENTITY) == 0) {
                 Font f = new Font();
                 f.read(in, child);
                 setFont(f);

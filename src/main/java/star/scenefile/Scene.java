@@ -253,7 +253,7 @@ public class Scene extends AssemblyItem {
 		// Unknown child tags are skipped. Clip planes and lights accumulate, and a later gradient
 		// replaces an earlier one.
 		for (SVElement child : e.getChildren()) {
-			if (child.getName().compareTo("clip") == 0) {
+			if (child.getName().compareTo(ClippingPlane.XML_ENTITY) == 0) {
 				ClippingPlane cp = new ClippingPlane();
 				cp.read(in, child);
 				addClippingPlane(cp);
@@ -266,7 +266,7 @@ public class Scene extends AssemblyItem {
 					_initialView = new View();
 				}
 				_initialView.read(in, child);
-			} else if (child.getName().compareTo("gradient") == 0) {
+			} else if (child.getName().compareTo(Gradient.XML_ENTITY) == 0) {
 				_gradient = new Gradient(XML_ENTITY_BACKGROUND);
 				_gradient.read(in, child);
 			}
