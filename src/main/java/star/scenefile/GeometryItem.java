@@ -894,7 +894,7 @@ public class GeometryItem extends GraphicsItem
 		vtkFloatArray array = floats2vtkArray(scalars, dims);
 		array.SetName(name);
 		_polydata.GetPointData().AddArray(array);
-		_array2dims.put(name, new Integer(dims));
+		_array2dims.put(name, dims);
 	}
 
 	public void addFaceArray(String name, int dims, float[] scalars)
@@ -903,7 +903,7 @@ public class GeometryItem extends GraphicsItem
 		array.SetName(name);
 		_polydata.GetCellData().AddArray(array);
 
-		_array2dims.put(name, new Integer(dims));
+		_array2dims.put(name, dims);
 	}
 
 	private int countItemsInList( int[] list )

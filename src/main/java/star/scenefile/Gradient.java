@@ -174,7 +174,7 @@ public class Gradient extends GraphicsItem {
          // outer ring (about 0.721) extend past the corners.
          double Radius = Math.sqrt(dX * dX + dY * dY) * 1.02;
          // 20 steps give 18 degrees per step.
-         double dTheta = 2 * Math.PI / (double)_numRadialSteps;
+         double dTheta = 2 * Math.PI / _numRadialSteps;
          double[] coord = new double[3];
          coord[2] = 0;
 
@@ -189,7 +189,7 @@ public class Gradient extends GraphicsItem {
          for (int ring=0; ring<_numRings; ring++) {
             // Ring r has its color at fraction t=(r+1)/rings from c1 to c2, and the outer ring is
             // exactly c2. With 4 rings, red 255 to 0 gives ring 0 a red of 191.25.
-            double t = (double)(ring+1) / (double)_numRings;
+            double t = (double)(ring+1) / _numRings;
             double RingRadius = Radius * t;
             double theta = 0.0;
             double cR = (1.0-t)*c1[0]+t*c2[0];

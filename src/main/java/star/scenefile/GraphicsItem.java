@@ -272,15 +272,13 @@ public abstract class GraphicsItem extends SceneItem {
      * RGB.
      */
     public static void convertBGRtoRGB(byte [] jpixels, vtkUnsignedCharArray ia){
-      byte temp1, temp2, temp3;
+      byte temp1, temp3;
       // Integer division means trailing bytes past the last full triple are not touched. For
       // example, with 10 bytes, 3 triples are reordered and the last byte is left as it was.
       for(int i=0; i<jpixels.length/3; i++){
         temp1 = jpixels[3*i];
-        temp2 = jpixels[3*i+1];
         temp3 = jpixels[3*i+2];
         jpixels[3*i] = temp3;
-        jpixels[3*i+1] = temp2;
         jpixels[3*i+2] = temp1;
       }
       if(jpixels != null){

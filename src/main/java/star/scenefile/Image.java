@@ -53,7 +53,7 @@ public abstract class Image extends Annotation {
         if (_imgCols != 0 && _imgRows != 0 ){
             // The product is computed in long so large dimensions cannot overflow int. For
             // example, 50000 x 50000 = 2.5e9, which exceeds Integer.MAX_VALUE.
-            long pixels = (long)_imgCols * (long)_imgRows;
+            long pixels = (long)_imgCols * _imgRows;
             // The byte count must be a whole multiple of the pixel count, and that multiple
             // becomes the component count. For example, a 4 x 3 image with 36 bytes gets 3
             // components, while 40 bytes is rejected.

@@ -223,7 +223,7 @@ public class Image2D extends Image {
       // Image height magnification factor:
       // the desired height of the image in pixels
       // divided by the unpadded height in pixels.
-      double imag2d_mag_y = image_size/((double)_unpaddedHeight);
+      double imag2d_mag_y = image_size/_unpaddedHeight;
 
       // test for closeness to 1:
       double closeEnough = .05;

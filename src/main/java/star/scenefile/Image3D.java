@@ -83,11 +83,9 @@ public class Image3D extends Image {
 
         vtkPlaneSource aPlane = new vtkPlaneSource();
 
-        double [] normal = _normal;
         double [] c1 = getPosition();
         // Converts degrees to radians. For example, 90 becomes PI/2.
         double theta = _rotation*Math.PI/180.0;
-        double [] p1 = aPlane.GetPoint1(), p2 = aPlane.GetPoint2();
         double [] oo = aPlane.GetOrigin();
 
         // Determine the final vector orientation:
@@ -128,7 +126,7 @@ public class Image3D extends Image {
         // SetCenter and SetNormal must come after the points, because the points define the
         // plane's shape. Centering then moves it, and the normal turns it about that center.
         aPlane.SetCenter( c1[0], c1[1], c1[2] );
-        aPlane.SetNormal( normal[0], normal[1], normal[2] );
+        aPlane.SetNormal( _normal[0], _normal[1], _normal[2] );
         tmap.SetInputConnection(aPlane.GetOutputPort());
         // The texture frame is read from the plane after it has been moved and turned, so the
         // image spans the final plane.

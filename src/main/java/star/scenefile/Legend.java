@@ -251,13 +251,11 @@ public class Legend extends GraphicsItem {
 	// The label count and color count are optional. When an attribute is absent, the actor keeps
 	// its current value.
 	if(e.getStringAttribute(XML_ATTRIB_NLABELS) != null){
-          int nlabels = e.getIntAttribute(XML_ATTRIB_NLABELS);
-	  setNumberOfLabels(nlabels);
+	  setNumberOfLabels(e.getIntAttribute(XML_ATTRIB_NLABELS));
         }
 
         if(e.getStringAttribute(XML_ATTRIB_MAX_NCOLORS) != null){
-          int max_n_colors = e.getIntAttribute(XML_ATTRIB_MAX_NCOLORS);
-	  setMaxNumberOfColors(max_n_colors);
+	  setMaxNumberOfColors(e.getIntAttribute(XML_ATTRIB_MAX_NCOLORS));
         }
 
         // Every child named "font" is read, and the last one read replaces the earlier ones.

@@ -69,7 +69,7 @@ public class SceneFileWriter
 			// XSLT implementation, so I'm pretty sure that it's not standard
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			// Two spaces per nesting level.
-			transformerFactory.setAttribute("indent-number", new Integer(2));
+			transformerFactory.setAttribute("indent-number", 2);
 			Transformer transformer = transformerFactory.newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		

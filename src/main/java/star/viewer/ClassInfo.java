@@ -259,8 +259,6 @@ class ClassInfo
      */
     public static boolean isPrintable ( java.lang.Class clazz)
     {
-        String name = clazz.getName();
-
         if ( clazz.isPrimitive() ||
              clazz.isEnum() ||
              clazz.getName().equals( "java.lang.Byte") ||

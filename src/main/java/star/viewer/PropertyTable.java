@@ -60,7 +60,6 @@ class PropertyTable
         _getters = getters;
         _decimalPlaces = decimalPlaces;
 
-        Row row = new Row();
         initialize();
     }
 
@@ -286,14 +285,14 @@ class PropertyTable
             // "1.235". The decimal point is always '.', since a comma separates the elements.
             return java.lang.String.format
                 ( java.util.Locale.US, java.lang.String.format( "%%.%df", _decimalPlaces),
-                  (java.lang.Double) o);
+                  o);
         }
         else if ( clazz.equals( java.lang.Float.class) &&
                   _decimalPlaces > -1)
         {
             return java.lang.String.format
                 ( java.util.Locale.US, java.lang.String.format( "%%.%df", _decimalPlaces),
-                  (java.lang.Float) o);
+                  o);
         }
         else
         {

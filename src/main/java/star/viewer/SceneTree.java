@@ -311,7 +311,6 @@ public class SceneTree extends JFrame implements MouseListener {
 
 		@SuppressWarnings("rawtypes")
 		protected boolean isPrintable(Class clazz) {
-			String className = clazz.getName();
 			if (clazz.isPrimitive() ||
 				clazz.isEnum() ||
 				clazz.getName().equals("java.lang.Byte") ||

@@ -477,8 +477,8 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
    public void rotate(int x, int y) {      
       // Offsets run from the click point, not the last event, and are scaled so a drag across the
       // full width or height gives 2.
-      double dx = 2.0*(double)(_clickPt[0]-x) / getWidth();
-      double dy = 2.0*(double)(_clickPt[1]-y) / getHeight();
+      double dx = 2.0*(_clickPt[0]-x) / getWidth();
+      double dy = 2.0*(_clickPt[1]-y) / getHeight();
       
       // Here is defined the view plane (in eye space coordinates), 
       // with the center at the eye position:
@@ -619,7 +619,7 @@ public class SceneViewerCanvas extends vtkPanel implements MouseListener, MouseM
       if (_camera.GetParallelProjection() == 1) {
          // In parallel projection the zoom comes only from the scale. A rate of 0.5 halves it, and
          // a rate of -0.5 makes it 1.5 times larger.
-         double scale = _parallelScaleAtClick * (1-1*travelRate);
+         double scale = _parallelScaleAtClick * (1-travelRate);
          _camera.SetParallelScale(scale);
          
          // Keep constant the distance to the view plane...
